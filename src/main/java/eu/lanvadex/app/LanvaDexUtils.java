@@ -175,6 +175,7 @@ public class LanvaDexUtils
         Log.v(TAG, "Starting PuzzleActivity with uri " + puzzleUri);
         Intent intent = new Intent(context, PuzzleActivity.class);
         intent.setData(puzzleUri);
+        intent.putExtra(EXTRA_NEED_TO_SHARE, needToShare);
         context.startActivity(intent);
     }
 

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import eu.lanvadex.app.DashboardActivity;
+import eu.lanvadex.app.LanvaDexUtils;
 import eu.lanvadex.app.PuzzleActivity;
 import eu.lanvadex.app.R;
 import eu.lanvadex.app.config.LanvaDexSettings;
@@ -64,6 +65,7 @@ public class GcmIntentService extends IntentService {
 				Log.v(TAG, "Starting PuzzleActivity with uri " + puzzleUri);
 				Intent intent = new Intent(this, PuzzleActivity.class);
 				intent.putExtra("puzzleSolved", false);
+				intent.putExtra(LanvaDexUtils.EXTRA_PUSH_NOTIFICATION_ID, notification_id);
 				intent.putExtra("puzzleStatusMessage", getString(R.string.puzzle_status_you_opened));
 				// NEW_TASK is required to start an activity from a service; SINGLE_TOP reuses a
 				// PuzzleActivity already on top.

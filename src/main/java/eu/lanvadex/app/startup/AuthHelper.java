@@ -294,8 +294,10 @@ public class AuthHelper
                     String message = "";
 
                     // first message of each field error
-                    for (Map.Entry<String,List<String>> error : authResult.errors.entrySet())
+                    for (Map.Entry<String,List<String>> error : authResult.errors.entrySet()) {
                         message += error.getValue().get(0) + ". ";
+                        mActivity.showEmailSignUpError(error.getKey(), error.getValue().get(0));
+                    }
 
                     Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
                 } else
