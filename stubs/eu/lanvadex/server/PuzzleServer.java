@@ -127,6 +127,10 @@ public class PuzzleServer implements HttpHandler {
         return null;
     }
 
+    public synchronized List<User> getUsers() {
+        return new ArrayList<User>(users.values());
+    }
+
     public synchronized Puzzle getPuzzle(String id) {
         return puzzles.get(id);
     }
