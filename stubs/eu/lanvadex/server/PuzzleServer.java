@@ -334,16 +334,31 @@ public class PuzzleServer implements HttpHandler {
         if (parts.get("image") == null || parts.get("pieces_h") == null || parts.get("pieces_v") == null
                 || parts.get("pieces_ordering") == null)
             throw new HttpError(422, result(false, "error", "image, pieces_h, pieces_v and pieces_ordering are required"));
+        return addPuzzle(me, Integer.parseInt(text(parts.get("pieces_h"))), Integer.parseInt(text(parts.get("pieces_v"))),
+                gson.<List<Integer>>fromJson(text(parts.get("pieces_ordering")), new TypeToken<List<Integer>>() {}.getType()),
+                parts.get("image"));
+    }
+
+    public synchronized Puzzle addPuzzle(User createdBy, int piecesH, int piecesV, List<Integer> ordering, byte[] image) {
         Puzzle puzzle = new Puzzle();
         puzzle.id = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
-        puzzle.createdBy = me;
+        puzzle.createdBy = createdBy;
         puzzle.createdAt = now();
-        puzzle.image = parts.get("image");
-        puzzle.piecesH = Integer.parseInt(text(parts.get("pieces_h")));
-        puzzle.piecesV = Integer.parseInt(text(parts.get("pieces_v")));
-        puzzle.ordering = gson.fromJson(text(parts.get("pieces_ordering")), new TypeToken<List<Integer>>() {}.getType());
+        puzzle.image = image;
+        puzzle.piecesH = piecesH;
+        puzzle.piecesV = piecesV;
+        puzzle.ordering = ordering;
         puzzles.put(puzzle.id, puzzle);
         return puzzle;
+    }
+
+    public synchronized Receiver addReceiver(Puzzle puzzle, User user) {
+        Receiver receiver = new Receiver();
+        receiver.user = user;
+        receiver.status = "R";
+        receiver.receivedAt = now();
+        puzzle.receivers.add(receiver);
+        return receiver;
     }
 
     /**
@@ -362,11 +377,7 @@ public class PuzzleServer implements HttpHandler {
                 for (Receiver receiver : puzzle.receivers)
                     already |= receiver.user == user;
                 if (!already) {
-                    Receiver receiver = new Receiver();
-                    receiver.user = user;
-                    receiver.status = "R";
-                    receiver.receivedAt = now();
-                    puzzle.receivers.add(receiver);
+                    addReceiver(puzzle, user);
                     shared++;
                 }
             }
@@ -446,7 +457,7 @@ public class PuzzleServer implements HttpHandler {
         return body;
     }
 
-    private static String now() {
+    public static String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());

@@ -3,7 +3,16 @@ package eu.lanvadex.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -11,11 +20,14 @@ import android.os.Looper;
 import com.facebook.Session;
 
 import eu.lanvadex.app.dao.PuzzlexServiceFactory;
+import eu.lanvadex.app.startup.StartupActivity;
 import eu.lanvadex.server.PuzzleServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
@@ -38,15 +50,88 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         Session.setActiveSession(null);
         Session.setStandInAccount(null, Collections.<String, String>emptyMap());
         return app;
+    }
+
+    /**
+     * The host's media store as far as a camera intent needs it: a scanned file keeps its own uri.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * Whether the activity has started the camera, looking through everything it started.
+     */
+    public static boolean cameraStarted(Activity activity) {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
+            started |= MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
+        return started;
     }
 
     public static PuzzleServer startServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         return new PuzzleServer(app.getString(R.string.demo_server_host),
                 Integer.parseInt(app.getString(R.string.demo_server_port))).start();
+    }
+
+    /**
+     * Starts the app with the user's token stored, as on a later launch, and opens the activity
+     * that the start leads to.
+     */
+    public static Activity startSignedIn(PuzzleServer.User user) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(StartupActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean("shouldShowTutorial", false)
+                .putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, user.token).commit();
+        return startNext(Robolectric.buildActivity(StartupActivity.class).setup().get());
+    }
+
+    /**
+     * Waits until the activity starts another of the app's, and opens that one as the system would.
+     */
+    public static Activity startNext(Activity from) {
+        Intent started = awaitStarted(from, null);
+        try {
+            Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, started).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits until the activity starts the given activity class (any of the app's when null),
+     * passing over other starts, and returns the intent.
+     */
+    public static Intent awaitStarted(Activity from, Class<? extends Activity> type) {
+        Intent[] started = new Intent[1];
+        idleUntil("an activity start", () -> {
+            for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && (type == null || type.getName().equals(intent.getComponent().getClassName()))) {
+                    started[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
     }
 
     public static void idleFor(long millis) {

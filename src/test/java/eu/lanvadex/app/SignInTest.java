@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -56,11 +55,8 @@ public class SignInTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static Intent awaitDashboard(StartupActivity activity) {
-        Intent[] started = new Intent[1];
-        Host.idleUntil("the dashboard", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(DashboardActivity.class.getName(), started[0].getComponent().getClassName());
-        return started[0];
+    private static void awaitDashboard(StartupActivity activity) {
+        Host.awaitStarted(activity, DashboardActivity.class);
     }
 
     private String storedToken() {
