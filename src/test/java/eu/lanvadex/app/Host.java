@@ -8,8 +8,10 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
@@ -22,11 +24,13 @@ import com.facebook.Session;
 import eu.lanvadex.app.dao.PuzzlexServiceFactory;
 import eu.lanvadex.app.startup.StartupActivity;
 import eu.lanvadex.server.PuzzleServer;
+import eu.lanvadex.stubs.ContactsStandInProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -51,6 +55,8 @@ public final class Host {
             throw new AssertionError(e);
         }
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        ContactsStandInProvider.clear();
         Session.setActiveSession(null);
         Session.setStandInAccount(null, Collections.<String, String>emptyMap());
         return app;
@@ -83,6 +89,17 @@ public final class Host {
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
             started |= MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
         return started;
+    }
+
+    /**
+     * A photo of one colour, as PNG bytes.
+     */
+    public static byte[] photo(int color) {
+        Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     public static PuzzleServer startServer() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -46,12 +44,8 @@ public class SolveTest {
         server = Host.startServer();
         eve = server.addUser("Eve", "eve@example.org", "pw", null);
         PuzzleServer.User finn = server.addUser("Finn", "finn@example.org", "pw", null);
-        Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.GREEN);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
         // Slots 0 and 1 hold each other's pieces.
-        puzzle = server.addPuzzle(finn, 2, 2, Arrays.asList(1, 0, 2, 3), png.toByteArray());
+        puzzle = server.addPuzzle(finn, 2, 2, Arrays.asList(1, 0, 2, 3), Host.photo(Color.GREEN));
         server.addReceiver(puzzle, eve);
     }
 
