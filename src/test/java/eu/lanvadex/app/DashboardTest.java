@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import eu.lanvadex.server.PuzzleServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,29 +32,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DashboardTest {
+public class DashboardTest extends ServerTestBase {
 
-    private PuzzleServer server;
-    private PuzzleServer.User eve;
-    private PuzzleServer.User finn;
 
     @Before
     public void setUp() throws Exception {
-        Host.prepare();
-        server = Host.startServer();
-        eve = server.addUser("Eve", "eve@example.org", "pw", null);
-        finn = server.addUser("Finn", "finn@example.org", "pw", null);
         // A camera app is installed.
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "CameraActivity";
-        shadowOf(Host.prepare().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     private static DashboardPuzzleStatusListFragment.DashboardPuzzleItem item(ListView list, int position) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,7 +15,6 @@ import eu.lanvadex.app.gcm.GcmIntentService;
 import eu.lanvadex.app.gcm.GcmUtils;
 import eu.lanvadex.server.PuzzleServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,26 +28,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PushTest {
+public class PushTest extends ServerTestBase {
 
-    private Application app;
-    private PuzzleServer server;
-    private PuzzleServer.User eve;
     private PuzzleServer.Puzzle puzzle;
 
     @Before
     public void setUp() throws Exception {
-        app = Host.prepare();
-        server = Host.startServer();
-        eve = server.addUser("Eve", "eve@example.org", "pw", null);
-        PuzzleServer.User finn = server.addUser("Finn", "finn@example.org", "pw", null);
         puzzle = server.addPuzzle(finn, 2, 2, Arrays.asList(1, 0, 2, 3), Host.photo(Color.BLUE));
         server.addReceiver(puzzle, eve);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**

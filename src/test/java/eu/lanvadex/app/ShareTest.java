@@ -20,7 +20,6 @@ import eu.lanvadex.app.startup.FacebookNotConnectedFragment;
 import eu.lanvadex.server.PuzzleServer;
 import eu.lanvadex.stubs.ContactsStandInProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,26 +34,13 @@ import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShareTest {
+public class ShareTest extends ServerTestBase {
 
-    private PuzzleServer server;
-    private PuzzleServer.User eve;
-    private PuzzleServer.User finn;
     private PuzzleServer.Puzzle puzzle;
 
     @Before
     public void setUp() throws Exception {
-        Host.prepare();
-        server = Host.startServer();
-        eve = server.addUser("Eve", "eve@example.org", "pw", null);
-        finn = server.addUser("Finn", "finn@example.org", "pw", null);
         puzzle = server.addPuzzle(eve, 2, 2, Arrays.asList(3, 2, 1, 0), Host.photo(Color.RED));
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop();
     }
 
     private ShareActivity openShare() {

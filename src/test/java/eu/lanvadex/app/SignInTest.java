@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import eu.lanvadex.app.dao.PuzzlexServiceFactory;
 import eu.lanvadex.app.startup.StartupActivity;
 import eu.lanvadex.server.PuzzleServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,23 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends ServerTestBase {
 
-    private Application app;
-    private PuzzleServer server;
 
     @Before
-    public void setUp() throws Exception {
-        app = Host.prepare();
+    public void setUp() {
         // The tutorial was seen on an earlier launch.
         app.getSharedPreferences(StartupActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("shouldShowTutorial", false).commit();
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop();
     }
 
     private StartupActivity startUntilSignIn() {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import eu.lanvadex.server.PuzzleServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,27 +31,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SolveTest {
+public class SolveTest extends ServerTestBase {
 
-    private PuzzleServer server;
-    private PuzzleServer.User eve;
     private PuzzleServer.Puzzle puzzle;
 
     @Before
     public void setUp() throws Exception {
-        Host.prepare();
-        server = Host.startServer();
-        eve = server.addUser("Eve", "eve@example.org", "pw", null);
-        PuzzleServer.User finn = server.addUser("Finn", "finn@example.org", "pw", null);
         // Slots 0 and 1 hold each other's pieces.
         puzzle = server.addPuzzle(finn, 2, 2, Arrays.asList(1, 0, 2, 3), Host.photo(Color.GREEN));
         server.addReceiver(puzzle, eve);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop();
     }
 
     /**
