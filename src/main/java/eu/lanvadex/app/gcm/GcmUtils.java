@@ -29,7 +29,7 @@ public class GcmUtils {
     private static final String PROPERTY_REG_ID = "registration_id";
     private static final String PROPERTY_UUID = "uuid";
     /**
-     * The GCM project number that the server sends pushes from.
+     * The GCM sender that the server sends pushes as.
      */
     private static final String SENDER_ID = "lanvadex";
 
