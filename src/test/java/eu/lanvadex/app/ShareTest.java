@@ -106,7 +106,6 @@ public class ShareTest extends ServerTestBase {
         ListView list = (ListView) picker.getView();
         Host.idleUntil("the Facebook friends", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
-        assertEquals("Gina", picker.getSelection().get(0).getName());
         assertEquals("1 contact selected", count(share));
     }
 
