@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -118,6 +120,20 @@ public final class Host {
                 .putBoolean("shouldShowTutorial", false)
                 .putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, user.token).commit();
         return startNext(Robolectric.buildActivity(StartupActivity.class).setup().get());
+    }
+
+    /**
+     * Signs the user in, taps the only puzzle on the dashboard and waits until it is shown.
+     */
+    public static PuzzleActivity openOnlyPuzzle(PuzzleServer.User user) {
+        Activity dashboard = startSignedIn(user);
+        ListView feed = (ListView) dashboard.findViewById(android.R.id.list);
+        idleUntil("the feed", () -> feed.getAdapter().getCount() == 1);
+        feed.performItemClick(null, 0, 0);
+        PuzzleActivity activity = (PuzzleActivity) startNext(dashboard);
+        idleUntil("the puzzle", () -> activity.findViewById(R.id.puzzle_progressOverlay).getVisibility() == View.GONE);
+        idleFor(1500); // the pieces fly in
+        return activity;
     }
 
     /**

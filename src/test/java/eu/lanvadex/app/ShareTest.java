@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,14 +60,8 @@ public class ShareTest extends ServerTestBase {
         ContactsStandInProvider.addEmail(1, "Finn", "finn@example.org");
         ContactsStandInProvider.addEmail(2, "Eve", "eve@example.org");
         ContactsStandInProvider.addEmail(3, "Gus", "gus@example.org");
-        Activity dashboard = Host.startSignedIn(eve);
-        ListView feed = (ListView) dashboard.findViewById(android.R.id.list);
-        Host.idleUntil("the feed", () -> feed.getAdapter().getCount() == 1);
-        feed.performItemClick(null, 0, 0);
-        Activity puzzleActivity = Host.startNext(dashboard);
-        View shareButton = puzzleActivity.findViewById(R.id.button_share);
-        Host.idleUntil("the share button", () -> shareButton.getVisibility() == View.VISIBLE);
-        shareButton.performClick();
+        PuzzleActivity puzzleActivity = Host.openOnlyPuzzle(eve);
+        puzzleActivity.findViewById(R.id.button_share).performClick();
         ShareActivity share = (ShareActivity) Host.startNext(puzzleActivity);
 
         // Only Finn is another app user among the contacts.

@@ -12,7 +12,6 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.lanvadex.server.PuzzleServer;
@@ -42,20 +41,6 @@ public class SolveTest extends ServerTestBase {
         server.addReceiver(puzzle, eve);
     }
 
-    /**
-     * Signs Eve in, taps the puzzle on her dashboard and waits until it is shown.
-     */
-    private PuzzleActivity openFromDashboard() {
-        Activity dashboard = Host.startSignedIn(eve);
-        ListView list = (ListView) dashboard.findViewById(android.R.id.list);
-        Host.idleUntil("the feed", () -> list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        PuzzleActivity activity = (PuzzleActivity) Host.startNext(dashboard);
-        Host.idleUntil("the puzzle", () -> activity.findViewById(R.id.puzzle_progressOverlay).getVisibility() == View.GONE);
-        Host.idleFor(1500); // the pieces fly in
-        return activity;
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T field(PuzzleView view, String name) throws Exception {
         Field field = PuzzleView.class.getDeclaredField(name);
@@ -83,7 +68,7 @@ public class SolveTest extends ServerTestBase {
 
     @Test
     public void draggingThePiecesHomeReportsSolvedAndShowsSuccess() throws Exception {
-        PuzzleActivity activity = openFromDashboard();
+        PuzzleActivity activity = Host.openOnlyPuzzle(eve);
         assertEquals("received", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_back).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_share).getVisibility());
@@ -106,7 +91,7 @@ public class SolveTest extends ServerTestBase {
     public void aSolvedPuzzleOpensWithEveryPieceHomeAndIgnoresDrags() throws Exception {
         puzzle.receivers.get(0).status = "S";
         puzzle.receivers.get(0).solvedAt = PuzzleServer.now();
-        PuzzleActivity activity = openFromDashboard();
+        PuzzleActivity activity = Host.openOnlyPuzzle(eve);
         PuzzleView view = (PuzzleView) activity.findViewById(R.id.puzzleView);
         assertTrue(allHome(view));
 
