@@ -463,7 +463,7 @@ public class PuzzleServer implements HttpHandler {
         return format.format(new Date());
     }
 
-    public static String sha1(String text) {
+    private static String sha1(String text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)))
