@@ -46,7 +46,7 @@ public class CreatePuzzleFragment extends Fragment implements Callback<Puzzle>
         View view = inflater.inflate(R.layout.fragment_create_puzzle, container, false);
         mPreview = (ImageView) view.findViewById(R.id.create_puzzle_preview);
 
-        mPhotoFile = new File(LanvaDexUtils.getCacheDir(getActivity()), "photo.jpg");
+        mPhotoFile = new File(LanvaDexUtils.getTemporaryPhotoUri(getActivity()).getPath());
         mPhoto = decodePhoto(mPhotoFile);
 
         RadioGroup difficulty = (RadioGroup) view.findViewById(R.id.create_puzzle_difficulty);

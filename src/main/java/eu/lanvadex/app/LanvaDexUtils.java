@@ -283,7 +283,7 @@ public class LanvaDexUtils
         return cacheDir;
     }
 
-    private static Uri getTemporaryPhotoUri(Context context) {
+    static Uri getTemporaryPhotoUri(Context context) {
         File destFile = new File(getCacheDir(context), "photo.jpg");
         return Uri.fromFile(destFile);
     }
