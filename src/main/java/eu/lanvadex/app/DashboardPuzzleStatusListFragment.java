@@ -205,7 +205,7 @@ public class DashboardPuzzleStatusListFragment extends ListFragment implements
                     {
                         // Uses the static context because this callback can arrive after the
                         // fragment has left its activity.
-                        Toast.makeText(sContext, getString(R.string.error_connection_lost), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(sContext, sContext.getString(R.string.error_connection_lost), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -242,13 +242,14 @@ public class DashboardPuzzleStatusListFragment extends ListFragment implements
         mUserPuzzles = new ArrayList<DashboardPuzzleItem>();
 
         // Assumes created and received are non-null whenever feed is. In this branch the list is
-        // left empty and the adapter is not notified.
+        // left empty.
         if (feed == null || (feed.created.size() == 0 && feed.received.size() == 0))
         {
             toggleCreateFirstPuzzleMessage(true);
         }
         else
         {
+            toggleCreateFirstPuzzleMessage(false);
             int i;
 
             // Created
@@ -387,11 +388,11 @@ public class DashboardPuzzleStatusListFragment extends ListFragment implements
                     }
                 }
             }
-
-            mAdapter.notifyDataSetChanged();
         }
 
-        // The progress overlay is hidden on both the empty and the filled path.
+        // The adapter is notified and the progress overlay hidden on both the empty and the filled
+        // path.
+        mAdapter.notifyDataSetChanged();
         toggleProgress(false);
     }
 
@@ -409,8 +410,8 @@ public class DashboardPuzzleStatusListFragment extends ListFragment implements
         }
         else
         {
-            // Connection lost?!
-            Toast.makeText(getActivity(), getString(R.string.error_connection_lost), Toast.LENGTH_SHORT).show();
+            // Connection lost?! The static context still holds an activity after a detach.
+            Toast.makeText(sContext, sContext.getString(R.string.error_connection_lost), Toast.LENGTH_SHORT).show();
         }
 
         toggleProgress(false);

@@ -270,6 +270,9 @@ public class LanvaDexFriendsFragment extends ListFragment implements
     @Override
     public void success(LanvaDexContactsResponse pcResponse, retrofit.client.Response response) { 
                 
+        // Once the fragment has left its activity there is no screen to fill.
+        if (getActivity() == null)
+            return;
     	if(mUniqueContacts==null)
     		mUniqueContacts = new HashMap<String,List<String>>();
     	
@@ -380,7 +383,9 @@ public class LanvaDexFriendsFragment extends ListFragment implements
 	@Override
 	public void failure(RetrofitError error) {
 		// A server response shows the no-friends message, while no response shows a connection
-		// toast. mLoaded is set either way so onResume hides the spinner.
+		// toast. The spinner is hidden either way, and mLoaded keeps it hidden on resume.
+		if (getActivity() == null)
+			return;
 		if (error != null && error.getResponse() != null) {
 			Log.d(TAG, "error");
 			try {
@@ -395,6 +400,7 @@ public class LanvaDexFriendsFragment extends ListFragment implements
 					getString(R.string.error_connection_lost),
 					Toast.LENGTH_SHORT).show();
 		}
+		toggleProgress(false);
 		mLoaded = true;
 	}
 

@@ -270,9 +270,12 @@ public class LanvaDexUtils
 
 
     /**
-     * Returns null when the folder is missing and cannot be created, so callers must handle null.
+     * Returns null when external storage is unavailable, or when the folder is missing and cannot
+     * be created, so callers must handle null.
      */
     public static File getCacheDir(Context context) {
+        if (context.getExternalCacheDir() == null)
+            return null;
         File cacheDir = new File(context.getExternalCacheDir().getAbsolutePath(), "Puzzlex");
         Log.v(TAG, "Cache dir is " + cacheDir);
         if (!cacheDir.exists() && !cacheDir.mkdirs()) {
@@ -284,7 +287,10 @@ public class LanvaDexUtils
     }
 
     static Uri getTemporaryPhotoUri(Context context) {
-        File destFile = new File(getCacheDir(context), "photo.jpg");
+        File cacheDir = getCacheDir(context);
+        if (cacheDir == null)
+            return null;
+        File destFile = new File(cacheDir, "photo.jpg");
         return Uri.fromFile(destFile);
     }
 
@@ -492,8 +498,8 @@ public class LanvaDexUtils
      */
     public static Bitmap loadBitmap(String url, Resources resources) {
         Bitmap bitmap;
-        try {
-            bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+        try (InputStream stream = new URL(url).openStream()) {
+            bitmap = BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             bitmap = BitmapFactory.decodeResource(resources,
                     R.drawable.ic_contact_picture_holo_light);
@@ -605,7 +611,10 @@ public class LanvaDexUtils
         TypedInput body = response.getBody();
         if (body != null && !(body instanceof TypedByteArray)) {
             String bodyMime = body.mimeType();
-            byte[] bodyBytes = streamToBytes(body.in());
+            byte[] bodyBytes;
+            try (InputStream stream = body.in()) {
+                bodyBytes = streamToBytes(stream);
+            }
             TypedInput replacedBody = new TypedByteArray(bodyMime, bodyBytes);
             response = replaceResponseBody(response, replacedBody);
         }

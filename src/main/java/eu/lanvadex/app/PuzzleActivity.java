@@ -33,13 +33,15 @@ import retrofit.client.Response;
 public class PuzzleActivity extends FragmentActivity
 {
     /**
-     * Becomes false only after a successful fetch, and until then the system back key is ignored.
-     * If the fetch fails it stays true, so only the on-screen back button can close the activity.
+     * Becomes false after a successful fetch, or at once when the intent names no puzzle, and until
+     * then the system back key is ignored. If the fetch fails it stays true, so only the on-screen
+     * back button can close the activity.
      */
     private boolean  mLoading = true;
     private Puzzle   mPuzzle;
     private static final String TAG = "PuzzleActivity";
     private PuzzlexService mService;
+    private AsyncTask<String, Void, Puzzle> mFetchTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -57,10 +59,15 @@ public class PuzzleActivity extends FragmentActivity
                     .commit();
         }
 
-        // A null id leaves mService null and starts no fetch, so the view stays empty.
+        // A null id leaves mService null and starts no fetch, so the view stays empty and the
+        // screen can be left at once.
         String puzzleId = getPuzzleIdFromIntent();
         if (puzzleId == null)
+        {
             Log.w(TAG, "Couldn't get puzzle id");
+            mLoading = false;
+            toggleProgressOverlay(false);
+        }
         else
         {
             mService = PuzzlexServiceFactory.createService(this);
@@ -123,7 +130,17 @@ public class PuzzleActivity extends FragmentActivity
     {
         Log.v(TAG, "loadPuzzle(): " + id);
 
-        new FetchPuzzleTask(this).execute(id);
+        mFetchTask = new FetchPuzzleTask(this).execute(id);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A destroyed instance (e.g. one recreated on rotation, which starts its own fetch) takes
+        // no result.
+        if (mFetchTask != null)
+            mFetchTask.cancel(false);
     }
 
     /**
@@ -293,7 +310,7 @@ public class PuzzleActivity extends FragmentActivity
             return puzzleId;
         }
 
-        if (!path.substring(0, 3).equals("/p/"))
+        if (!path.startsWith("/p/"))
         {
             Log.w(TAG, "Invalid path " + path);
         }

@@ -458,5 +458,6 @@ public class ShareActivity extends ActionBarActivity implements retrofit.Callbac
 			}
 			Toast.makeText(ShareActivity.this, "Couldn't share puzzle: " + body, Toast.LENGTH_SHORT).show();		
 		}
+		toggleProgressOverlay(false);
 	}
 }

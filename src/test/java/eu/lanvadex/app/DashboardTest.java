@@ -2,17 +2,22 @@ package eu.lanvadex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,12 +89,68 @@ public class DashboardTest extends ServerTestBase {
         Host.idleUntil("the opened status", () -> "O".equals(fromFinn.receivers.get(0).status));
     }
 
+    private static DashboardPuzzleStatusListFragment feed(Activity dashboard) {
+        return (DashboardPuzzleStatusListFragment) ((FragmentActivity) dashboard).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
     @Test
-    public void anEmptyFeedShowsTheFirstPuzzleMessage() {
+    public void anEmptyFeedShowsTheFirstPuzzleMessageUntilARefreshFillsIt() {
         Activity dashboard = Host.startSignedIn(eve);
-        Host.idleUntil("the first-puzzle message", () -> dashboard.findViewById(R.id.message_first_puzzle).getVisibility() == View.VISIBLE);
+        View message = dashboard.findViewById(R.id.message_first_puzzle);
+        Host.idleUntil("the first-puzzle message", () -> message.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dashboard.findViewById(R.id.dashboard_progressOverlay).getVisibility());
         assertFalse(Host.cameraStarted(dashboard));
+
+        PuzzleServer.Puzzle fromFinn = server.addPuzzle(finn, 2, 2, Arrays.asList(1, 0, 3, 2), null);
+        server.addReceiver(fromFinn, eve);
+        ListView list = (ListView) dashboard.findViewById(android.R.id.list);
+        feed(dashboard).refresh();
+        Host.idleUntil("the filled feed", () -> list.getCount() == 1);
+        assertEquals(View.GONE, message.getVisibility());
+
+        // The list view is told of a feed that empties again.
+        boolean[] told = {false};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        fromFinn.receivers.clear();
+        feed(dashboard).refresh();
+        Host.idleUntil("the emptied feed", () -> told[0]);
+        assertEquals(0, list.getCount());
+        assertEquals(View.VISIBLE, message.getVisibility());
+    }
+
+    @Test
+    public void requestsThatFailAfterTheDashboardIsLeftStillShowTheConnectionLoss() {
+        server.addReceiver(server.addPuzzle(finn, 2, 2, Arrays.asList(1, 0, 3, 2), null), eve);
+        Activity dashboard = Host.startSignedIn(eve);
+        ListView list = (ListView) dashboard.findViewById(android.R.id.list);
+        Host.idleUntil("the feed", () -> list.getAdapter().getCount() == 1);
+
+        int toasts = ShadowToast.shownToastCount();
+        server.stop();
+        server = null;
+        list.performItemClick(null, 0, 0); // marks the puzzle opened
+        DashboardPuzzleStatusListFragment feed = feed(dashboard);
+        feed.refresh();
+        FragmentManager manager = ((FragmentActivity) dashboard).getSupportFragmentManager();
+        manager.beginTransaction().remove(feed).commit();
+        manager.executePendingTransactions();
+        Host.idleUntil("both failures", () -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals(app.getString(R.string.error_connection_lost), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutExternalStorageThereIsNoPhotoFolder() {
+        assertNull(LanvaDexUtils.getCacheDir(new ContextWrapper(app) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        }));
     }
 
     @Test

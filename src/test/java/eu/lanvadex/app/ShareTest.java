@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
 import com.facebook.widget.FriendPickerFragment;
 
+import eu.lanvadex.app.dao.PuzzlexServiceFactory;
 import eu.lanvadex.app.dao.ShareContact;
 import eu.lanvadex.app.startup.FacebookNotConnectedFragment;
 import eu.lanvadex.server.PuzzleServer;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,7 +106,7 @@ public class ShareTest extends ServerTestBase {
     }
 
     @Test
-    public void selectionRulesCountAPersonOnceAndAFailedShareSaysSo() {
+    public void selectionRulesCountAPersonOnce() {
         ContactsStandInProvider.addEmail(7, "Hal", "hal@example.org");
         ContactsStandInProvider.addEmail(7, "Hal", "hal@work.example");
         ContactsStandInProvider.addEmail(8, "Ida", "ida@example.org");
@@ -130,10 +133,38 @@ public class ShareTest extends ServerTestBase {
         assertEquals("2 contacts selected", count(share));
         share.setContactSelected(new HashMap<String, ShareContact>(), true);
         assertEquals("2 contacts selected", count(share));
+    }
 
+    @Test
+    public void withoutServerTheFriendsLookupAndTheShareSayTheConnectionIsLostAndFreeTheScreen() {
         server.stop();
         server = null;
+        ShareActivity share = openShare();
+        View spinner = page(share, 0).getView().findViewById(R.id.lanvadex_progress);
+        Host.idleUntil("the lookup failure", () -> ShadowToast.shownToastCount() == 1);
+        assertEquals(share.getString(R.string.error_connection_lost), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, spinner.getVisibility());
+
         share.onShare(null);
-        Host.idleUntil("the failure", () -> share.getString(R.string.error_connection_lost).equals(ShadowToast.getTextOfLatestToast()));
+        Host.idleUntil("the share failure", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals(share.getString(R.string.error_connection_lost), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, share.findViewById(R.id.share_progressOverlay).getVisibility());
+    }
+
+    @Test
+    public void friendsFoundAfterTheShareScreenIsLeftAreDropped() throws Exception {
+        ContactsStandInProvider.addEmail(1, "Finn", "finn@example.org");
+        app.getSharedPreferences("Config", 0).edit().putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, eve.token).commit();
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class,
+                new Intent().putExtra(LanvaDexUtils.EXTRA_PUZZLE_ID, puzzle.id));
+        synchronized (server) { // holds the server's answers back
+            LanvaDexFriendsFragment friends = (LanvaDexFriendsFragment) page(controller.setup().get(), 0);
+            Host.idleUntil("the lookup", () -> !friends.emailContacts.isEmpty());
+            controller.pause().stop().destroy();
+        }
+        for (int i = 0; i < 50; i++) { // lets the answer arrive
+            Host.idleFor(20);
+            Thread.sleep(20);
+        }
     }
 }

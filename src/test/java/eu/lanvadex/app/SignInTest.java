@@ -3,14 +3,18 @@ package eu.lanvadex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.sun.net.httpserver.HttpServer;
 
 import eu.lanvadex.app.dao.PuzzlexServiceFactory;
+import eu.lanvadex.app.startup.AuthHelper;
 import eu.lanvadex.app.startup.StartupActivity;
 import eu.lanvadex.server.PuzzleServer;
 
@@ -19,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +131,74 @@ public class SignInTest extends ServerTestBase {
                 user = u;
         assertNotNull(user);
         assertEquals(user.token, storedToken());
+    }
+
+    @Test
+    public void anOpenFacebookSessionSignsInWhenTheStoredTokenIsRefused() throws Exception {
+        Session.setStandInAccount("100043", Collections.<String, String>emptyMap());
+        Session session = new Session(app);
+        session.openForRead();
+        Session.setActiveSession(session);
+        app.getSharedPreferences("Config", Context.MODE_PRIVATE).edit().putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, "expired").commit();
+
+        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        awaitDashboard(activity);
+        Field auth = StartupActivity.class.getDeclaredField("mAuth");
+        auth.setAccessible(true);
+        for (PuzzleServer.User u : server.getUsers())
+            if ("100043".equals(u.facebookId))
+                assertEquals(u.id, ((AuthHelper) auth.get(activity)).mUserLanvaDexId);
+        assertEquals(3, server.getUsers().size());
+    }
+
+    @Test
+    public void backAndAReturnToTheForegroundKeepTheSignInScreens() {
+        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class).setup();
+        StartupActivity activity = controller.get();
+        Host.idleUntil("sign-in", () -> activity.findViewById(R.id.fb_login) != null);
+        activity.findViewById(R.id.email_log_in_link).performClick();
+        Host.idleUntil("the log-in form", () -> activity.findViewById(R.id.email_login_email) != null);
+
+        controller.pause().stop().restart().start().resume();
+        Host.idleFor(2000);
+        assertNotNull(activity.findViewById(R.id.email_login_email));
+
+        activity.onBackPressed();
+        Host.idleFor(100);
+        assertNotNull(activity.findViewById(R.id.fb_login));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSignUpRefusalWithoutFieldErrorsHidesTheProgress() throws Exception {
+        // A server that answers everything with an error and no field errors.
+        server.stop();
+        server = null;
+        HttpServer down = HttpServer.create(new InetSocketAddress(app.getString(R.string.demo_server_host),
+                Integer.parseInt(app.getString(R.string.demo_server_port))), 0);
+        down.createContext("/", exchange -> {
+            byte[] body = "{\"success\":false,\"error\":\"Down for maintenance\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(503, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        down.start();
+        try {
+            StartupActivity activity = startUntilSignIn();
+            activity.findViewById(R.id.email_sign_up_link).performClick();
+            Host.idleUntil("the sign-up form", () -> activity.findViewById(R.id.email_signup_name) != null);
+            type(activity, R.id.email_signup_name, "Ann");
+            type(activity, R.id.email_signup_email, "ann@example.org");
+            type(activity, R.id.email_signup_password, "secret");
+            activity.onEmailSignUp(null);
+            View overlay = activity.findViewById(R.id.authProgressOverlay);
+            Host.idleUntil("the refusal", () -> overlay.getVisibility() == View.GONE);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            down.stop(0);
+        }
     }
 
     @Test

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import eu.lanvadex.app.dao.PuzzlexServiceFactory;
 import eu.lanvadex.server.PuzzleServer;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,11 +106,35 @@ public class SolveTest extends ServerTestBase {
     }
 
     @Test
+    public void anIntentThatNamesNoPuzzleCanBeLeftAtOnce() {
+        PuzzleActivity activity = Robolectric.buildActivity(PuzzleActivity.class,
+                new Intent().setData(Uri.parse("http://localhost/"))).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_back).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPuzzleStillLoadingWhenTheScreenTurnsOpensOnTheNewScreen() throws Exception {
+        app.getSharedPreferences("Config", 0).edit().putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, eve.token).commit();
+        ActivityController<PuzzleActivity> controller = Robolectric.buildActivity(PuzzleActivity.class,
+                new Intent().setData(Uri.parse("http://localhost/p/" + puzzle.id)));
+        synchronized (server) { // holds the first fetch back until the screen has turned
+            controller.setup();
+            controller.recreate();
+        }
+        PuzzleActivity activity = controller.get();
+        Host.idleUntil("the puzzle", () -> activity.findViewById(R.id.puzzle_progressOverlay).getVisibility() == View.GONE);
+        assertEquals(4, ((List<?>) field((PuzzleView) activity.findViewById(R.id.puzzleView), "mPieces")).size());
+        Host.idleFor(1500); // the pieces fly in
+    }
+
+    @Test
     public void aFailedLoadShowsTheConnectionLossAndKeepsTheBackButton() {
         server.stop();
         server = null;
         PuzzleActivity activity = Robolectric.buildActivity(PuzzleActivity.class,
-                new android.content.Intent().setData(android.net.Uri.parse("http://localhost/p/" + puzzle.id))).setup().get();
+                new Intent().setData(Uri.parse("http://localhost/p/" + puzzle.id))).setup().get();
         Host.idleUntil("the back button", () -> activity.findViewById(R.id.button_back).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.error_connection_lost), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_share).getVisibility());

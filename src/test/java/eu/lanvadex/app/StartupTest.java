@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -58,6 +59,10 @@ public class StartupTest {
         activity.findViewById(R.id.tutorial_page_button).performClick();
         Host.idleFor(1000);
         assertEquals(1, pager.getCurrentItem());
+        // Auth that ends after the splash leaves the tutorial where it is.
+        activity.authInitialized(false);
+        Host.idleFor(100);
+        assertSame(pager, activity.findViewById(R.id.pager));
         activity.findViewById(R.id.tutorial_page_button).performClick();
         Host.idleFor(1000);
         assertEquals(2, pager.getCurrentItem());

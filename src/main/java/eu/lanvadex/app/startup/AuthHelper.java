@@ -204,6 +204,8 @@ public class AuthHelper
         // Before initialization, the result of either kind goes out through authInitialized.
         // Afterwards only successes are reported; a failure just leaves isUserAuthenticated false.
         if (!isInitialized) {
+            if (isUserAuthenticated)
+                mUserLanvaDexId = userObject.id;
             initializationComplete();
         } else if (isUserAuthenticated) {
             assert userObject != null;
@@ -287,16 +289,18 @@ public class AuthHelper
 
                     Log.v(TAG, "emailSignUp().failure(): " + response.getStatus() + " - " + response.getReason());
 
-                    // The error body is read as a RegisterUserResult whose errors map each field
-                    // to its messages.
+                    // The error body is read as a RegisterUserResult whose errors map, when the
+                    // body has one, maps each field to its messages.
                     RegisterUserResult authResult = (RegisterUserResult)retrofitError.getBody();
 
                     String message = "";
 
                     // first message of each field error
-                    for (Map.Entry<String,List<String>> error : authResult.errors.entrySet()) {
-                        message += error.getValue().get(0) + ". ";
-                        mActivity.showEmailSignUpError(error.getKey(), error.getValue().get(0));
+                    if (authResult != null && authResult.errors != null) {
+                        for (Map.Entry<String,List<String>> error : authResult.errors.entrySet()) {
+                            message += error.getValue().get(0) + ". ";
+                            mActivity.showEmailSignUpError(error.getKey(), error.getValue().get(0));
+                        }
                     }
 
                     Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();

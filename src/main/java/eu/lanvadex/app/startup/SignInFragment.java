@@ -62,12 +62,13 @@ public class SignInFragment extends Fragment {
         // recreate the child fragments and show the one that matches the active fragment
         initializeFragments(savedInstanceState);
 
-        // When nothing has been shown yet, the Facebook screen is the default.
-        if (mActiveFragment == null || mActiveFragment == mFacebookSignInFragment)
-            showFacebook(true);
-        else if (mActiveFragment == mEmailLogInFragment)
+        // When nothing has been shown yet, the Facebook screen is the default, and it starts the
+        // back stack rather than going on it. The fresh instances match the active one by class.
+        if (mActiveFragment == null || mActiveFragment instanceof FacebookSignInFragment)
+            showFacebook(false);
+        else if (mActiveFragment instanceof EmailLogInFragment)
             showEmailLogIn(true);
-        else if (mActiveFragment == mEmailSignUpFragment)
+        else if (mActiveFragment instanceof EmailSignUpFragment)
             showEmailSignUp(true);
     }
 

@@ -114,8 +114,10 @@ public class StartupActivity extends FragmentActivity implements BackgroundTintC
     protected void onStart() {
         super.onStart();
 
-        // Service and AuthHelper are replaced on every onStart, so state held by the previous
-        // AuthHelper is dropped.
+        // Service, AuthHelper and splash timer are set up on the first start only, so a return to
+        // the foreground keeps the current screen and the AuthHelper's state.
+        if (mAuth != null)
+            return;
         PuzzlexService mService = PuzzlexServiceFactory.createService(this);   
         mAuth = new AuthHelper(this, mService);        
 
@@ -149,14 +151,15 @@ public class StartupActivity extends FragmentActivity implements BackgroundTintC
     
     /**
      * Counterpart of splashTimeOut(). If the timer has already fired, the splash is completed
-     * here. Otherwise the timer path completes it later.
+     * here, unless the tutorial is due: the timer path has then already shown it. Otherwise the
+     * timer path completes it later.
      */
     public void authInitialized(boolean isAuthenticated) {
         Log.v(TAG, "authInitialized(" + isAuthenticated + "): " + mSplashTimeOutReached + "," + mAuth.isInitialized);
         // In any case, remove the progress overlay, if shown
         setShowAuthProgressOverlay(false);
         
-        if (mSplashTimeOutReached) {
+        if (mSplashTimeOutReached && !shouldShowTutorial()) {
             splashCompleted();
         }
     }
