@@ -51,6 +51,17 @@ public class SignInTest extends ServerTestBase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    private StartupActivity signUpAnn() {
+        StartupActivity activity = startUntilSignIn();
+        activity.findViewById(R.id.email_sign_up_link).performClick();
+        Host.idleUntil("the sign-up form", () -> activity.findViewById(R.id.email_signup_name) != null);
+        type(activity, R.id.email_signup_name, "Ann");
+        type(activity, R.id.email_signup_email, "ann@example.org");
+        type(activity, R.id.email_signup_password, "secret");
+        activity.onEmailSignUp(null);
+        return activity;
+    }
+
     private static void awaitDashboard(StartupActivity activity) {
         Host.awaitStarted(activity, DashboardActivity.class);
     }
@@ -61,13 +72,7 @@ public class SignInTest extends ServerTestBase {
 
     @Test
     public void emailSignUpStoresTheTokenAndOpensTheDashboard() {
-        StartupActivity activity = startUntilSignIn();
-        activity.findViewById(R.id.email_sign_up_link).performClick();
-        Host.idleUntil("the sign-up form", () -> activity.findViewById(R.id.email_signup_name) != null);
-        type(activity, R.id.email_signup_name, "Ann");
-        type(activity, R.id.email_signup_email, "ann@example.org");
-        type(activity, R.id.email_signup_password, "secret");
-        activity.onEmailSignUp(null);
+        StartupActivity activity = signUpAnn();
 
         awaitDashboard(activity);
         PuzzleServer.User ann = server.findUser("ann@example.org");
@@ -186,13 +191,7 @@ public class SignInTest extends ServerTestBase {
         });
         down.start();
         try {
-            StartupActivity activity = startUntilSignIn();
-            activity.findViewById(R.id.email_sign_up_link).performClick();
-            Host.idleUntil("the sign-up form", () -> activity.findViewById(R.id.email_signup_name) != null);
-            type(activity, R.id.email_signup_name, "Ann");
-            type(activity, R.id.email_signup_email, "ann@example.org");
-            type(activity, R.id.email_signup_password, "secret");
-            activity.onEmailSignUp(null);
+            StartupActivity activity = signUpAnn();
             View overlay = activity.findViewById(R.id.authProgressOverlay);
             Host.idleUntil("the refusal", () -> overlay.getVisibility() == View.GONE);
             assertNull(shadowOf(activity).getNextStartedActivity());
