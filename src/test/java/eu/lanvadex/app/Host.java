@@ -111,14 +111,22 @@ public final class Host {
     }
 
     /**
+     * Stores the sign-in token where the app keeps it, as an earlier sign-in would have.
+     */
+    public static void storeToken(String token) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(StartupActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, token).commit();
+    }
+
+    /**
      * Starts the app with the user's token stored, as on a later launch, and opens the activity
      * that the start leads to.
      */
     public static Activity startSignedIn(PuzzleServer.User user) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(StartupActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean("shouldShowTutorial", false)
-                .putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, user.token).commit();
+                .putBoolean("shouldShowTutorial", false).commit();
+        storeToken(user.token);
         return startNext(Robolectric.buildActivity(StartupActivity.class).setup().get());
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.facebook.Session;
 import com.facebook.widget.FriendPickerFragment;
 
-import eu.lanvadex.app.dao.PuzzlexServiceFactory;
 import eu.lanvadex.app.dao.ShareContact;
 import eu.lanvadex.app.startup.FacebookNotConnectedFragment;
 import eu.lanvadex.server.PuzzleServer;
@@ -154,7 +153,7 @@ public class ShareTest extends ServerTestBase {
     @Test
     public void friendsFoundAfterTheShareScreenIsLeftAreDropped() throws Exception {
         ContactsStandInProvider.addEmail(1, "Finn", "finn@example.org");
-        app.getSharedPreferences("Config", 0).edit().putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, eve.token).commit();
+        Host.storeToken(eve.token);
         ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class,
                 new Intent().putExtra(LanvaDexUtils.EXTRA_PUZZLE_ID, puzzle.id));
         synchronized (server) { // holds the server's answers back

@@ -144,7 +144,7 @@ public class SignInTest extends ServerTestBase {
         Session session = new Session(app);
         session.openForRead();
         Session.setActiveSession(session);
-        app.getSharedPreferences("Config", Context.MODE_PRIVATE).edit().putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, "expired").commit();
+        Host.storeToken("expired");
 
         StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
         awaitDashboard(activity);
@@ -203,7 +203,7 @@ public class SignInTest extends ServerTestBase {
     @Test
     public void aStoredTokenSkipsSignIn() {
         PuzzleServer.User dora = server.addUser("Dora", "dora@example.org", "pw", null);
-        app.getSharedPreferences("Config", Context.MODE_PRIVATE).edit().putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, dora.token).commit();
+        Host.storeToken(dora.token);
 
         StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
         awaitDashboard(activity);

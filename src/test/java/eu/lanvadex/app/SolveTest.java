@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import eu.lanvadex.app.dao.PuzzlexServiceFactory;
 import eu.lanvadex.server.PuzzleServer;
 
 import org.junit.Before;
@@ -116,7 +115,7 @@ public class SolveTest extends ServerTestBase {
 
     @Test
     public void aPuzzleStillLoadingWhenTheScreenTurnsOpensOnTheNewScreen() throws Exception {
-        app.getSharedPreferences("Config", 0).edit().putString(PuzzlexServiceFactory.AUTH_TOKEN_KEY, eve.token).commit();
+        Host.storeToken(eve.token);
         ActivityController<PuzzleActivity> controller = Robolectric.buildActivity(PuzzleActivity.class,
                 new Intent().setData(Uri.parse("http://localhost/p/" + puzzle.id)));
         synchronized (server) { // holds the first fetch back until the screen has turned
