@@ -274,9 +274,10 @@ public class LanvaDexUtils
      * be created, so callers must handle null.
      */
     public static File getCacheDir(Context context) {
-        if (context.getExternalCacheDir() == null)
+        File externalCacheDir = context.getExternalCacheDir();
+        if (externalCacheDir == null)
             return null;
-        File cacheDir = new File(context.getExternalCacheDir().getAbsolutePath(), "Puzzlex");
+        File cacheDir = new File(externalCacheDir.getAbsolutePath(), "Puzzlex");
         Log.v(TAG, "Cache dir is " + cacheDir);
         if (!cacheDir.exists() && !cacheDir.mkdirs()) {
             Log.e(TAG, "Couldn't create cache folder: " + cacheDir);
