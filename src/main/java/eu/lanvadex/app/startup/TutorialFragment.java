@@ -19,7 +19,7 @@ import eu.lanvadex.app.R;
  * Three-page tutorial. Paging blends the host's background between the page colors.
  */
 public class TutorialFragment extends Fragment {
-	private ArgbEvaluator artb = new ArgbEvaluator();
+	private ArgbEvaluator argbEvaluator = new ArgbEvaluator();
 	private BackgroundTintChanger mTintChanger;
 	private TutorialPagerAdapter mAdapter = null;
 	private TutorialViewPager mPager = null;
@@ -75,7 +75,7 @@ public class TutorialFragment extends Fragment {
 	public void setPosition(int theViewpagerIndex, float theFraction) {
 		// Example: index 0 with fraction 0.5 gives the color halfway between entries 0 and 1. The
 		// index must stay within 0 to 2.
-		Integer tintColor = (Integer)artb.evaluate(theFraction, mBackgroundColors[theViewpagerIndex], mBackgroundColors[theViewpagerIndex+1]);
+		Integer tintColor = (Integer)argbEvaluator.evaluate(theFraction, mBackgroundColors[theViewpagerIndex], mBackgroundColors[theViewpagerIndex+1]);
 		 mTintChanger.setBackgroundTint(tintColor);
 	}
 
