@@ -18,6 +18,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.Toast;
 
+import eu.lanvadex.app.DashboardPuzzleStatusListFragment.DashboardPuzzleItem;
 import eu.lanvadex.app.config.LanvaDexSettings;
 import eu.lanvadex.app.dao.PuzzlexService;
 import eu.lanvadex.app.dao.PuzzlexServiceFactory;
@@ -161,8 +162,8 @@ public class LanvaDexUtils
         intent.setData(puzzleUri);
         // Bit 0x01 (created) maps to "need to share" and bit 0x10 to solved, the same layout that
         // getStatusStateFromPlaceholder builds.
-        intent.putExtra(EXTRA_NEED_TO_SHARE, (puzzleItem.statusState & 0x01)!=0);
-        intent.putExtra(EXTRA_PUZZLE_SOLVED, (puzzleItem.statusState & 0x10)!=0);
+        intent.putExtra(EXTRA_NEED_TO_SHARE, (puzzleItem.statusState & DashboardPuzzleItem.STATUS_CREATED)!=0);
+        intent.putExtra(EXTRA_PUZZLE_SOLVED, (puzzleItem.statusState & DashboardPuzzleItem.STATUS_SOLVED)!=0);
 
         String statusMessage = LanvaDexUtils.getStatusFromState(puzzleItem.statusState);
         intent.putExtra(EXTRA_PUZZLE_STATUS_MESSAGE, statusMessage);
@@ -394,21 +395,21 @@ public class LanvaDexUtils
     public static String getStatusFromState(int state)
     {
         String message;
-        if((state & 0x01) != 0)
+        if((state & DashboardPuzzleItem.STATUS_CREATED) != 0)
         {
             message = "created";
         }
-        else if((state & 0x02) != 0)
+        else if((state & DashboardPuzzleItem.STATUS_SENT) != 0)
         {
             message = "sent";
         }
-        else if((state & 0x04) != 0)
+        else if((state & DashboardPuzzleItem.STATUS_RECEIVED) != 0)
         {
-            if((state & 0x10) != 0)
+            if((state & DashboardPuzzleItem.STATUS_SOLVED) != 0)
             {
                 message = "you solved it";
             }
-            else if((state & 0x08) != 0)
+            else if((state & DashboardPuzzleItem.STATUS_OPENED) != 0)
             {
                 message = "you opened it";
             }
@@ -419,11 +420,11 @@ public class LanvaDexUtils
         }
         else
         {
-            if((state & 0x10) != 0)
+            if((state & DashboardPuzzleItem.STATUS_SOLVED) != 0)
             {
                 message = "solved";
             }
-            else if((state & 0x08) != 0)
+            else if((state & DashboardPuzzleItem.STATUS_OPENED) != 0)
             {
                 message = "opened";
             }
@@ -445,23 +446,23 @@ public class LanvaDexUtils
         int status = 0x00;
         if(placeholder.contains("C"))
         {
-            status |= 0x01;
+            status |= DashboardPuzzleItem.STATUS_CREATED;
         }
         if(placeholder.contains("T"))
         {
-            status |= 0x02;
+            status |= DashboardPuzzleItem.STATUS_SENT;
         }
         if(placeholder.contains("R"))
         {
-            status |= 0x04;
+            status |= DashboardPuzzleItem.STATUS_RECEIVED;
         }
         if(placeholder.contains("O"))
         {
-            status |= 0x08;
+            status |= DashboardPuzzleItem.STATUS_OPENED;
         }
         if(placeholder.contains("S"))
         {
-            status |= 0x10;
+            status |= DashboardPuzzleItem.STATUS_SOLVED;
         }
         return status;
     }
@@ -473,20 +474,20 @@ public class LanvaDexUtils
     public static int getActionIconFromStatus(int state) {
         int resId = -1;
         
-        if((state & 0x01) != 0 
-                ||(state & 0x02) != 0)
+        if((state & DashboardPuzzleItem.STATUS_CREATED) != 0 
+                ||(state & DashboardPuzzleItem.STATUS_SENT) != 0)
         {
             resId = android.R.color.transparent;
         }
-        else if((state & 0x10) != 0)
+        else if((state & DashboardPuzzleItem.STATUS_SOLVED) != 0)
         {
             resId = R.drawable.icon_status_solved;
         }
-        else if((state & 0x04) != 0)
+        else if((state & DashboardPuzzleItem.STATUS_RECEIVED) != 0)
         {
             resId = R.drawable.icon_status_sent;
         }
-        else if((state & 0x08) != 0)
+        else if((state & DashboardPuzzleItem.STATUS_OPENED) != 0)
         {
             resId = R.drawable.icon_status_opened;
         }

@@ -419,9 +419,9 @@ public class ShareActivity extends ActionBarActivity implements retrofit.Callbac
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.v(TAG, String.format("onActivityResult(): %d %d", requestCode, resultCode));
-    	if (requestCode == 3)
+    	if (requestCode == LanvaDexUtils.ACTION_SHARE_PUZZLE)
     		LanvaDexUtils.showSuccessScreen(this, nbSelectedContacts);
-    	else if (requestCode == 4)
+    	else if (requestCode == LanvaDexUtils.ACTION_SUCCESS)
     		LanvaDexUtils.showDashboardAndClearStack(this);
 		super.onActivityResult(requestCode, resultCode, data);
 

@@ -289,8 +289,7 @@ public class StartupActivity extends FragmentActivity implements BackgroundTintC
 
 
     private SharedPreferences getPreferences() {
-        // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
