@@ -117,7 +117,7 @@ public class LanvaDexFriendsFragment extends ListFragment implements
 											Toast.LENGTH_SHORT).show();
 								} else {
 									for (int i = 0; i < users.size(); i++) {
-										GraphUser lanvadexUser = (GraphUser) users.get(i);
+										GraphUser lanvadexUser = users.get(i);
 										// The server receives SHA-1 hashes, not raw ids; the hash
 										// also keys mHashedContacts so matches can be mapped back.
 										String id = LanvaDexUtils.getHashedString("SHA-1",lanvadexUser.getId());
@@ -231,7 +231,7 @@ public class LanvaDexFriendsFragment extends ListFragment implements
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				HashMap<String, ShareContact> scMap = (HashMap<String, ShareContact>) mLanvaDexContacts
+				HashMap<String, ShareContact> scMap = mLanvaDexContacts
 						.get(position);
 
 				// Every entry in the map is a LanvaDex user, so the email entry is shown when
@@ -263,8 +263,7 @@ public class LanvaDexFriendsFragment extends ListFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_lanvadex_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_lanvadex_list, container, false);
 	}
 
     @Override
@@ -339,11 +338,11 @@ public class LanvaDexFriendsFragment extends ListFragment implements
 				
 	            // Sorting prefers the Facebook entry's name while rows show the email entry first;
 	            // grouping by name keeps both names equal.
-	            ShareContact sc1 = (ShareContact) lhs.get("facebook");
-	            if(sc1==null) sc1 = (ShareContact) lhs.get("email");
+	            ShareContact sc1 = lhs.get("facebook");
+	            if(sc1==null) sc1 = lhs.get("email");
 
-	            ShareContact sc2 = (ShareContact) rhs.get("facebook");
-	            if(sc2==null) sc2 = (ShareContact) rhs.get("email");
+	            ShareContact sc2 = rhs.get("facebook");
+	            if(sc2==null) sc2 = rhs.get("email");
 	            
 				String comp1 = sc1.name;
 	            String comp2 = sc2.name;
@@ -415,7 +414,6 @@ public class LanvaDexFriendsFragment extends ListFragment implements
 		
 		HashMap<String, ShareContact> scMap = mLanvaDexContacts.get(position);
 
-		Iterator it = scMap.entrySet().iterator();
 		ShareContact sc = scMap.get("email");
 		
 		// Same choice as in getView, so the toggled entry is the one whose checkbox is drawn. The

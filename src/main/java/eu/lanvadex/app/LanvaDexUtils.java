@@ -89,8 +89,7 @@ public class LanvaDexUtils
         }
         int width = (int)(srcWidth * scale);
         int height = (int)(srcHeight * scale);
-        Rect rect = new Rect(0,0,width,height);
-        return rect;
+        return new Rect(0,0,width,height);
     }
 
     /**
@@ -104,8 +103,7 @@ public class LanvaDexUtils
         float pieceH = (float)height / countV;
         int pieceX = idx % countH;
         int pieceY = idx / countH;
-        Rect rect = new Rect( (int)(pieceX*pieceW), (int)(pieceY*pieceH), (int)((pieceX+1)*pieceW), (int)((pieceY+1)*pieceH));
-        return rect;
+        return new Rect( (int)(pieceX*pieceW), (int)(pieceY*pieceH), (int)((pieceX+1)*pieceW), (int)((pieceY+1)*pieceH));
     }
 
     /**
@@ -525,8 +523,7 @@ public class LanvaDexUtils
         // RESIZE THE BIT MAP
         matrix.postScale(scaleWidth, scaleHeight);
         // "RECREATE" THE NEW BITMAP
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     public static int getListPreferredItemHeight(Activity activity) {
@@ -570,7 +567,6 @@ public class LanvaDexUtils
      * algorithm is unknown. For example, "SHA-256" yields 64 hex characters.
      */
     public static String getHashedString(String algorithm, String input) {
-        input.getBytes();
         MessageDigest messageDigest = null;
         try{
             messageDigest = MessageDigest.getInstance(algorithm);

@@ -332,8 +332,7 @@ public class PuzzleActivity extends FragmentActivity
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            View rootView = inflater.inflate(R.layout.fragment_puzzle, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_puzzle, container, false);
         }
 
         /**

@@ -41,7 +41,7 @@ public class PuzzleView extends View implements Callback<Response>
     /**
      * Margin in raw pixels, not scaled by density.
      */
-    private final int VIEW_MARGIN = (int)(7);
+    private final int VIEW_MARGIN = 7;
 
     private List<PuzzlePiece>   mPieces;
     private boolean             mPaintPieceBorders = true;

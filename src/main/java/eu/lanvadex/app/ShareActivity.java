@@ -334,8 +334,7 @@ public class ShareActivity extends ActionBarActivity implements retrofit.Callbac
       
 
         private Fragment getAndroidFragment() {
-        	AndroidContactsListFragment listFragment = new AndroidContactsListFragment();
-        	return listFragment;
+        	return new AndroidContactsListFragment();
         }
 
         private Fragment getFacebookFragment() {
@@ -401,13 +400,11 @@ public class ShareActivity extends ActionBarActivity implements retrofit.Callbac
 		}
 
 		public Fragment getLanvaDexFriendsFragment() {
-        	LanvaDexFriendsFragment lanvaDexFriendsFragment = new LanvaDexFriendsFragment();
-        	return lanvaDexFriendsFragment;
+        	return new LanvaDexFriendsFragment();
         }
         
         public Fragment getFacebookNotConnectedFragment() {
-        	Fragment fragment = new FacebookNotConnectedFragment();
-        	return fragment;
+        	return new FacebookNotConnectedFragment();
         }
 
         @Override

@@ -22,10 +22,7 @@ public class FacebookNotConnectedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View result = inflater.inflate(R.layout.fragment_facebook_friends_list_not_started, container, false);
-
-
-        return result;
+        return inflater.inflate(R.layout.fragment_facebook_friends_list_not_started, container, false);
     }
 
     @Override

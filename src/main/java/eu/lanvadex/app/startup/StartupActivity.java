@@ -202,8 +202,7 @@ public class StartupActivity extends FragmentActivity implements BackgroundTintC
      */
     private boolean shouldShowTutorial() {
         SharedPreferences settings = getPreferences();
-        boolean shouldShowTutorial = settings.getBoolean("shouldShowTutorial", true);
-        return shouldShowTutorial;
+        return settings.getBoolean("shouldShowTutorial", true);
     }
 
     public void tutorialCompleted() {
